@@ -1,0 +1,124 @@
+package com.welmevio.thumbnailyoutub.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.a.a.e;
+import com.a.a.t;
+import com.welmevio.thumbnailyoutub.R;
+
+/**
+ * Always shows three frames of the current video. The constructing Activity must implement
+ * FrameActionListener, otherwise the cast throws ClassCastException.
+ */
+public class FrameAdapter extends RecyclerView.Adapter{
+
+    private FrameActionListener listener;
+    private String videoUrl, frameUrl;
+
+    public class FrameViewHolder extends RecyclerView.ViewHolder{
+        private CardView cardView;
+        private ProgressBar progressBar;
+        private ImageView frameImage;
+        private Button saveButton, shareButton;
+
+        public FrameViewHolder(View v){
+            super(v);
+            cardView = v.findViewById(R.id.cv_with_frame);
+            progressBar = v.findViewById(R.id.pb_frame_loading);
+            frameImage = v.findViewById(R.id.iv_frame);
+            saveButton = v.findViewById(R.id.btn_frame_save);
+            shareButton = v.findViewById(R.id.btn_frame_share);
+        }
+    }
+
+    public interface FrameActionListener{
+        void downloadFrame(String url, String name);
+        void saveFrame(String path, Bitmap bitmap);
+        void shareFrame(String path, Bitmap bitmap);
+    }
+
+    public FrameAdapter(Activity activity){
+        listener = (FrameActionListener) activity;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup g, int p){return inflateFrameHolder(g, p);}
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder h, int p){bindFrame((FrameViewHolder)h, p);}
+
+    @Override
+    public int getItemCount(){return 3;}
+
+    public void bindFrame(final FrameViewHolder holder, final int rank){
+        final Context context = holder.frameImage.getContext();
+        // rank is 0-based and frame numbers are 1-based. For example, rank 2 of videoUrl "abc"
+        // uses frame 3 and the file name "abc_3.jpeg".
+        frameUrl = context.getString(R.string.frame_url, videoUrl, rank + 1);
+        // the field is overwritten by every bound item, so each item keeps its own url
+        final String holderFrameUrl = frameUrl;
+
+        t.a(context)
+                .a(frameUrl)
+                .a(holder.frameImage, new e() {
+                    @Override
+                    public void a() {
+                        // Card and spinner visibility change only here; b() leaves both as they
+                        // are.
+                        holder.cardView.setVisibility(View.VISIBLE);
+                        holder.progressBar.setVisibility(View.INVISIBLE);
+                    }
+
+                    @Override
+                    public void b() {
+
+                    }
+                });
+        holder.frameImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Uses the URL captured at bind time, not the shared field.
+                listener.downloadFrame(holderFrameUrl, videoUrl + "_" + (rank + 1) + ".jpeg");
+            }
+        });
+        holder.saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The ImageView must already hold a BitmapDrawable, otherwise this cast throws.
+                Bitmap image = ((BitmapDrawable)holder.frameImage.getDrawable()).getBitmap();
+                listener.saveFrame(videoUrl + "_" + (rank + 1) + ".jpeg", image);
+            }
+        });
+        holder.shareButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Bitmap image = ((BitmapDrawable)holder.frameImage.getDrawable()).getBitmap();
+                listener.shareFrame(videoUrl + "_" + (rank + 1) + ".jpeg", image);
+            }
+        });
+    }
+
+    public void setVideoUrl(String url){
+        videoUrl = url;
+        // Rebinds all three items so each one rebuilds its URL from the new id.
+        notifyDataSetChanged();
+    }
+
+    public FrameViewHolder inflateFrameHolder(ViewGroup v, int p){
+        View viewToHold = LayoutInflater
+                .from(v.getContext())
+                .inflate(R.layout.frame_item, v, false);
+        return new FrameViewHolder(viewToHold);
+    }
+}
