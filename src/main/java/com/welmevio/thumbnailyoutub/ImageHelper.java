@@ -62,7 +62,7 @@ public class ImageHelper {
 
     public static List<HistoryEntry> loadHistory(Context context){
         HistoryDatabase database = new HistoryDatabase(context);
-        return database.getAllEntries();
+        return database.loadEntries();
     }
 
     /**
@@ -74,22 +74,22 @@ public class ImageHelper {
         try {
             Uri imageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
             Intent intent = ShareCompat.IntentBuilder.from(activity)
-                    .a(imageUri)
-                    .a()
+                    .setStream(imageUri)
+                    .getIntent()
                     .setAction(Intent.ACTION_VIEW)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .setDataAndType(imageUri, "image/*");
 
             PendingIntent resultPendingIntent = TaskStackBuilder.create(activity)
                     .addParentStack(activity)
-                    .a(intent)
+                    .addNextIntent(intent)
                     .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder notification = new NotificationCompat.Builder(activity, "Notification")
-                    .a(android.R.drawable.stat_sys_download_done)
-                    .a(file.getName())
-                    .b(activity.getString(R.string.download_complete))
-                    .a(true)
-                    .a(resultPendingIntent);
+                    .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                    .setContentTitle(file.getName())
+                    .setContentText(activity.getString(R.string.download_complete))
+                    .setAutoCancel(true)
+                    .setContentIntent(resultPendingIntent);
             NotificationManager notificationManager =
                     (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             // The tag is the current time in milliseconds, so each save posts its own
@@ -97,7 +97,7 @@ public class ImageHelper {
             // replaces the first.
             notificationManager.notify(String.valueOf(System.currentTimeMillis()),
                     0,
-                    notification.a());
+                    notification.build());
         }
         catch (IllegalArgumentException ex){
             ex.printStackTrace();
@@ -125,9 +125,9 @@ public class ImageHelper {
             Uri imageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
 
             Intent shareIntent = ShareCompat.IntentBuilder.from(activity)
-                    .a(imageUri)
-                    .a("image/*")
-                    .a()
+                    .setStream(imageUri)
+                    .setType("image/*")
+                    .getIntent()
                     .setAction(Intent.ACTION_SEND)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -160,19 +160,19 @@ public class ImageHelper {
                     // complete file.
                     showDownloadNotification(activity, externalImageFile);
                     Snackbar.make(rootView, R.string.saved, Snackbar.LENGTH_LONG)
-                            .a();
+                            .show();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
                 Snackbar.make(rootView, R.string.already_exists, Snackbar.LENGTH_LONG)
-                        .a();
+                        .show();
             }
         }
         catch (NullPointerException ex){
             ex.printStackTrace();
             Snackbar.make(rootView, R.string.failed_to_save, Snackbar.LENGTH_LONG)
-                    .a();
+                    .show();
         }
     }
 
@@ -188,7 +188,7 @@ public class ImageHelper {
             Snackbar.make(rootView,
                     R.string.no_apps_can_open,
                     Snackbar.LENGTH_LONG)
-                    .a();
+                    .show();
         }
     }
 
@@ -196,7 +196,7 @@ public class ImageHelper {
         HistoryDatabase database = new HistoryDatabase(context);
         // The timestamp is epoch milliseconds at save time. HistoryActivity sorts on it, newest
         // first.
-        database.addEntry(new HistoryEntry(System.currentTimeMillis(), url, thumbnailUrl));
+        database.saveEntry(new HistoryEntry(System.currentTimeMillis(), url, thumbnailUrl));
     }
 
     /**
@@ -207,7 +207,7 @@ public class ImageHelper {
     public static boolean ensurePermission(Activity activity, String permission, int requestCode){
         boolean granted = true;
 
-        if (ContextCompat.b(activity, permission)
+        if (ContextCompat.checkSelfPermission(activity, permission)
                 != PackageManager.PERMISSION_GRANTED) {
             granted = false;
             ActivityCompat.requestPermissions(activity,
@@ -253,8 +253,8 @@ public class ImageHelper {
             Uri imageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
 
             Intent intent = ShareCompat.IntentBuilder.from(activity)
-                    .a(imageUri)
-                    .a()
+                    .setStream(imageUri)
+                    .getIntent()
                     .setAction(Intent.ACTION_VIEW)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .setDataAndType(imageUri, "image/*");
@@ -265,7 +265,7 @@ public class ImageHelper {
                 Snackbar.make(rootView,
                         R.string.no_apps_can_open,
                         Snackbar.LENGTH_LONG)
-                        .a();
+                        .show();
             }
         }
         catch (IOException ex){
@@ -275,6 +275,6 @@ public class ImageHelper {
 
     public static void clearHistory(Context context){
         HistoryDatabase database = new HistoryDatabase(context);
-        database.deleteAllEntries();
+        database.clearEntries();
     }
 }

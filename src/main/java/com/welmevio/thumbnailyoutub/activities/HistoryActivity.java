@@ -31,7 +31,7 @@ public class HistoryActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         emptyView = findViewById(R.id.history_view_empty);
         rootView = findViewById(R.id.history_root_view);
@@ -86,7 +86,7 @@ public class HistoryActivity extends AppCompatActivity
             Snackbar.make(rootView,
                     R.string.deleted,
                     Snackbar.LENGTH_SHORT)
-                    .a();
+                    .show();
         }
 
         return super.onOptionsItemSelected(item);

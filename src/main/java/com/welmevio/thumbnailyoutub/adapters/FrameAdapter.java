@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.e;
-import com.a.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.welmevio.thumbnailyoutub.R;
 
 /**
@@ -69,19 +69,19 @@ public class FrameAdapter extends RecyclerView.Adapter{
         // the field is overwritten by every bound item, so each item keeps its own url
         final String holderFrameUrl = frameUrl;
 
-        t.a(context)
-                .a(frameUrl)
-                .a(holder.frameImage, new e() {
+        Picasso.with(context)
+                .load(frameUrl)
+                .into(holder.frameImage, new Callback() {
                     @Override
-                    public void a() {
-                        // Card and spinner visibility change only here; b() leaves both as they
+                    public void onSuccess() {
+                        // Card and spinner visibility change only here; onError() leaves both as they
                         // are.
                         holder.cardView.setVisibility(View.VISIBLE);
                         holder.progressBar.setVisibility(View.INVISIBLE);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
 
                     }
                 });

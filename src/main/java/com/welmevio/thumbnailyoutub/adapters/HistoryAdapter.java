@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.welmevio.thumbnailyoutub.R;
 import com.welmevio.thumbnailyoutub.history.HistoryEntry;
 
@@ -57,9 +57,9 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         // The entry is captured at bind time, so a click reports the entry this holder was last
         // bound to.
         final HistoryEntry entry = entries.get(rank);
-        t.a(holder.thumbnailView.getContext())
-                .a(entry.getThumbnailUrl())
-                .a(holder.thumbnailView);
+        Picasso.with(holder.thumbnailView.getContext())
+                .load(entry.getThumbnailUrl())
+                .into(holder.thumbnailView);
 
         holder.urlText.setText(entry.getVideoUrl());
         // The timestamp is epoch milliseconds. It is shown in the device's default locale and time

@@ -27,7 +27,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                 Long time = cursor.getLong(cursor.getColumnIndex("time"));
                 String image_url = cursor.getString(cursor.getColumnIndex("image_url"));
                 String video_url = cursor.getString(cursor.getColumnIndex("video_url"));
-                entries.add(new HistoryEntry(time, image_url, video_url));
+                entries.add(new HistoryEntry(time, video_url, image_url));
             } while(cursor.moveToNext());
         }
 
@@ -38,8 +38,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     public void saveEntry(HistoryEntry entry) {
         SQLiteDatabase sqLiteDatabase = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("time", entry.getTime());
-        contentValues.put("image_url", entry.getImageUrl());
+        contentValues.put("time", entry.getTimestamp());
+        contentValues.put("image_url", entry.getThumbnailUrl());
         contentValues.put("video_url", entry.getVideoUrl());
         // insert returns -1 rather than throwing when the time already exists, so an entry with a
         // duplicate time is silently dropped.
