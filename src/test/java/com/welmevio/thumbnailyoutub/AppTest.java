@@ -254,7 +254,7 @@ public class AppTest {
         assertTrue(saved.isFile());
     }
 
-    private static MainActivity find(String link) {
+    static MainActivity find(String link) {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ((EditText) main.findViewById(R.id.et_video_url)).setText(link);
         main.findViewById(R.id.btn_find).performClick();
@@ -269,7 +269,7 @@ public class AppTest {
     }
 
     /** Runs the main looper and its clock, as Picasso and the lookup thread post to it later. */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -277,7 +277,7 @@ public class AppTest {
         return condition.getAsBoolean();
     }
 
-    private static boolean shows(Activity activity, int text) {
+    static boolean shows(Activity activity, int text) {
         ArrayList<View> views = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
         return !views.isEmpty();
@@ -287,7 +287,7 @@ public class AppTest {
         return ((RecyclerView) main.findViewById(R.id.rv_frames)).getChildAt(rank);
     }
 
-    private static int shownFrames(MainActivity main) {
+    static int shownFrames(MainActivity main) {
         int shown = 0;
         for (int rank = 0; rank < 3 && frame(main, rank) != null; rank++) {
             shown += frame(main, rank).findViewById(R.id.cv_with_frame).isShown() ? 1 : 0;

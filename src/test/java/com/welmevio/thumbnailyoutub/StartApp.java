@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -41,19 +40,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         HttpServer host = ImageHost.start(new File(System.getProperty("images", "stubs")));
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         String video = System.getProperty("video");
-        if (video != null) {
-            ((EditText) activity.findViewById(R.id.et_video_url)).setText(video);
-            activity.findViewById(R.id.btn_find).performClick();
-            for (int i = 0; i < 50 && !(activity.findViewById(R.id.ll_thumbnail_actions).isShown()
-                    && shownFrames(activity.findViewById(R.id.rv_frames)) == 3); i++) {
-                Thread.sleep(100);
-                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-            }
-            // Lets Picasso's fade-in end.
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
+        MainActivity activity = video == null ? Robolectric.setupActivity(MainActivity.class) : AppTest.find(video);
+        AppTest.waitFor(() -> video == null || activity.findViewById(R.id.ll_thumbnail_actions).isShown()
+                && AppTest.shownFrames(activity) == 3 || AppTest.shows(activity, R.string.not_found));
+        // Lets Picasso's fade-in end.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         View screen = activity.getWindow().getDecorView();
         print(screen, "");
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -63,14 +55,6 @@ public class StartApp {
         }
         System.out.println("screen written to target/screen.png");
         host.stop(0);
-    }
-
-    private static int shownFrames(ViewGroup frames) {
-        int shown = 0;
-        for (int i = 0; i < frames.getChildCount(); i++) {
-            shown += frames.getChildAt(i).findViewById(R.id.cv_with_frame).isShown() ? 1 : 0;
-        }
-        return shown;
     }
 
     private static void print(View view, String indent) {
