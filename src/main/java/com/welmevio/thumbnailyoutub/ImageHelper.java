@@ -139,9 +139,9 @@ public class ImageHelper {
     }
 
     /**
-     * Never overwrites: an existing name in Downloads only shows already_exists. An IOException is
-     * printed without a snackbar. A NullPointerException, for example from a null bitmap, shows
-     * failed_to_save.
+     * Never overwrites: an existing name in Downloads only shows already_exists. An IOException
+     * deletes the file it created and shows failed_to_save, as does a NullPointerException, for
+     * example from a null bitmap.
      */
     public static void saveImageToDownloads(Activity activity, String imagePath, Bitmap image, View rootView) {
         try {
@@ -163,6 +163,10 @@ public class ImageHelper {
                             .show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A partial file would make the next save report already_exists.
+                    externalImageFile.delete();
+                    Snackbar.make(rootView, R.string.failed_to_save, Snackbar.LENGTH_LONG)
+                            .show();
                 }
             } else {
                 Snackbar.make(rootView, R.string.already_exists, Snackbar.LENGTH_LONG)

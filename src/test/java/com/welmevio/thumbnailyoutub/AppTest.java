@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -229,11 +230,19 @@ public class AppTest {
     }
 
     @Test
-    public void saveNeverOverwritesAFileInDownloads() throws Exception {
+    public void saveNeverOverwritesAFileInDownloadsAndReportsAFailedWrite() throws Exception {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        // An unwritable Downloads folder: no file can be created under /proc, even by root.
+        Files.delete(downloads.toPath());
+        Files.createSymbolicLink(downloads.toPath(), Paths.get("/proc/self"));
+        MainActivity main = found(ID);
+        main.findViewById(R.id.btn_save).performClick();
+        assertTrue(waitFor(() -> shows(main, R.string.failed_to_save)));
+
+        Files.delete(downloads.toPath());
+        downloads.mkdirs();
         File existing = new File(downloads, ID + ".jpeg");
         Files.write(existing.toPath(), new byte[]{1});
-        MainActivity main = found(ID);
         main.findViewById(R.id.btn_save).performClick();
         assertTrue(waitFor(() -> shows(main, R.string.already_exists)));
         assertEquals(1, existing.length());
