@@ -21,7 +21,7 @@ import com.welmevio.thumbnailyoutub.R;
  * Always shows three frames of the current video. The constructing Activity must implement
  * FrameActionListener, otherwise the cast throws ClassCastException.
  */
-public class FrameAdapter extends RecyclerView.Adapter{
+public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHolder>{
 
     private FrameActionListener listener;
     private String videoUrl, frameUrl;
@@ -53,10 +53,10 @@ public class FrameAdapter extends RecyclerView.Adapter{
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup g, int p){return inflateFrameHolder(g, p);}
+    public FrameViewHolder onCreateViewHolder(ViewGroup parent, int viewType){return inflateFrameHolder(parent, viewType);}
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int p){bindFrame((FrameViewHolder)h, p);}
+    public void onBindViewHolder(FrameViewHolder holder, int position){bindFrame(holder, position);}
 
     @Override
     public int getItemCount(){return 3;}

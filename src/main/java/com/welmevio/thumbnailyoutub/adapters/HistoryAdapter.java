@@ -19,7 +19,7 @@ import java.util.List;
  * Shows the caller's list as passed, without copying it. Whoever changes that list must notify the
  * adapter.
  */
-public class HistoryAdapter extends RecyclerView.Adapter {
+public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder> {
     private HistoryClickListener listener;
     private List<HistoryEntry> entries;
 
@@ -45,10 +45,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup g, int p){return inflateHistoryHolder(g, p);}
+    public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType){return inflateHistoryHolder(parent, viewType);}
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int p){bindHistoryItem((HistoryViewHolder) h, p);}
+    public void onBindViewHolder(HistoryViewHolder holder, int position){bindHistoryItem(holder, position);}
 
     @Override
     public int getItemCount() {return entries.size();}
