@@ -24,7 +24,7 @@ import com.welmevio.thumbnailyoutub.R;
 public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHolder>{
 
     private FrameActionListener listener;
-    private String videoUrl, frameUrl;
+    private String videoId, frameUrl;
 
     public class FrameViewHolder extends RecyclerView.ViewHolder{
         private CardView cardView;
@@ -63,9 +63,9 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
 
     public void bindFrame(final FrameViewHolder holder, final int rank){
         final Context context = holder.frameImage.getContext();
-        // rank is 0-based and frame numbers are 1-based. For example, rank 2 of videoUrl "abc"
+        // rank is 0-based and frame numbers are 1-based. For example, rank 2 of videoId "abc"
         // uses frame 3 and the file name "abc_3.jpeg".
-        frameUrl = context.getString(R.string.frame_url, videoUrl, rank + 1);
+        frameUrl = context.getString(R.string.frame_url, videoId, rank + 1);
         // the field is overwritten by every bound item, so each item keeps its own url
         final String holderFrameUrl = frameUrl;
 
@@ -89,7 +89,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
             @Override
             public void onClick(View v) {
                 // Uses the URL captured at bind time, not the shared field.
-                listener.downloadFrame(holderFrameUrl, videoUrl + "_" + (rank + 1) + ".jpeg");
+                listener.downloadFrame(holderFrameUrl, videoId + "_" + (rank + 1) + ".jpeg");
             }
         });
         holder.saveButton.setOnClickListener(new View.OnClickListener() {
@@ -97,20 +97,20 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
             public void onClick(View v) {
                 // The ImageView must already hold a BitmapDrawable, otherwise this cast throws.
                 Bitmap image = ((BitmapDrawable)holder.frameImage.getDrawable()).getBitmap();
-                listener.saveFrame(videoUrl + "_" + (rank + 1) + ".jpeg", image);
+                listener.saveFrame(videoId + "_" + (rank + 1) + ".jpeg", image);
             }
         });
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bitmap image = ((BitmapDrawable)holder.frameImage.getDrawable()).getBitmap();
-                listener.shareFrame(videoUrl + "_" + (rank + 1) + ".jpeg", image);
+                listener.shareFrame(videoId + "_" + (rank + 1) + ".jpeg", image);
             }
         });
     }
 
-    public void setVideoUrl(String url){
-        videoUrl = url;
+    public void setVideoId(String id){
+        videoId = id;
         // Rebinds all three items so each one rebuilds its URL from the new id.
         notifyDataSetChanged();
     }
