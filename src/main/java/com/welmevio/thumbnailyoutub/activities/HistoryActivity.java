@@ -38,10 +38,10 @@ public class HistoryActivity extends AppCompatActivity
         entries = ImageHelper.loadHistory(HistoryActivity.this);
         // Newest first. Comparing explicitly avoids overflow from subtracting long timestamps cast
         // to int. Collections.sort is stable, so equal timestamps keep their load order.
-        Collections.sort(entries, new Comparator() {
+        Collections.sort(entries, new Comparator<HistoryEntry>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareByDateDesc((HistoryEntry) o1, (HistoryEntry) o2);
+            public int compare(HistoryEntry o1, HistoryEntry o2) {
+                return compareByDateDesc(o1, o2);
             }
 
             public int compareByDateDesc(HistoryEntry entry1, HistoryEntry entry2) {
