@@ -24,7 +24,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         // An empty table skips the loop and yields an empty list.
         if (cursor.moveToFirst()) {
             do {
-                Long time = cursor.getLong(cursor.getColumnIndex("time"));
+                long time = cursor.getLong(cursor.getColumnIndex("time"));
                 String image_url = cursor.getString(cursor.getColumnIndex("image_url"));
                 String video_url = cursor.getString(cursor.getColumnIndex("video_url"));
                 entries.add(new HistoryEntry(time, video_url, image_url));
@@ -60,7 +60,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sQLiteDatabase, int oldVersion, int newVersion) {
         // Any version change discards all saved history instead of migrating it.
         sQLiteDatabase.execSQL("DROP TABLE IF EXISTS entries");
         onCreate(sQLiteDatabase);
