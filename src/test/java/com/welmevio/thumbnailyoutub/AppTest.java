@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** The jobs as a user runs them, against the image host stand-in serving this test's folder. */
+/** Each feature as a user runs it, against the image host stand-in serving this test's folder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h891dp")
 public class AppTest {
